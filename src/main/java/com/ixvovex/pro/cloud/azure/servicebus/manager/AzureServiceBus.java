@@ -10,7 +10,6 @@ import com.azure.identity.ClientSecretCredentialBuilder;
 import com.azure.resourcemanager.AzureResourceManager;
 import com.azure.resourcemanager.servicebus.models.Queue;
 import com.azure.resourcemanager.servicebus.models.ServiceBusNamespace;
-import com.azure.resourcemanager.servicebus.models.ServiceBusSubscription;
 import com.azure.resourcemanager.servicebus.models.Topic;
 
 import java.io.IOException;
@@ -137,7 +136,7 @@ public class AzureServiceBus {
 	 */
 	public void registerTopicSubscriber(String topicName) {
 		logger.info("creating or overwriting subscriber for topic '" + topicName + "' with subscriberId '" + this.subscriberId + "'");
-		ServiceBusSubscription subscription = this.obtainTopic(topicName).subscriptions().define(this.subscriberId).withDefaultMessageTTL(DEFAULT_MESSAGE_TTL)
+		this.obtainTopic(topicName).subscriptions().define(this.subscriberId).withDefaultMessageTTL(DEFAULT_MESSAGE_TTL)
 				.withDeleteOnIdleDurationInMinutes(DELETE_ON_IDLE_TIME).create();
 	}
 
