@@ -84,10 +84,10 @@ public class AzureServiceBus {
 		String resourceGroup = AZURE_SERVICE_BUS_RESOURCE_GROUP.get();
 		String serviceBusNamespaceName = AZURE_SERVICE_BUS_NAME.get();
 
-		AzureServiceBus.logger.info("Initializing connection to ServiceBusNamespace '" + serviceBusNamespaceName + "' in resource group '" + resourceGroup + "'");
+		logger.info("Initializing connection to ServiceBusNamespace '" + serviceBusNamespaceName + "' in resource group '" + resourceGroup + "'");
 
 		ServiceBusNamespace serviceBusNamespace = azure.serviceBusNamespaces().getByResourceGroup(
-				AZURE_SERVICE_BUS_RESOURCE_GROUP.get(), AZURE_SERVICE_BUS_NAME.get());
+				resourceGroup, serviceBusNamespaceName);
 		return new AzureServiceBus(serviceBusNamespace, subscriberId);
 	}
 
